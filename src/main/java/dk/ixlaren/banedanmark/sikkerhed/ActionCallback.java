@@ -1,0 +1,8 @@
+package dk.ixlaren.banedanmark.sikkerhed;
+
+/**
+ * Has a single method, so a lambda can implement it.
+ */
+public interface ActionCallback {
+    void onAction();
+}

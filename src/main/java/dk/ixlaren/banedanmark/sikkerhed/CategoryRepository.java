@@ -1,0 +1,258 @@
+package dk.ixlaren.banedanmark.sikkerhed;
+
+import J3.l_2;
+
+import android.content.Context;
+
+import app.rules.RuleRepository;
+
+import dk.ixlaren.banedanmark.sikkerhed.models.Category;
+import dk.ixlaren.banedanmark.sikkerhed.models.Document;
+
+import g3.d_2;
+
+import j$.util.concurrent.ConcurrentHashMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import services.ServiceLocator;
+
+import logging.ErrorLogger;
+import logging.LoggedException;
+
+import v4.e_2;
+
+import w3.s_2;
+
+import y4.a_2;
+
+/**
+ * Process-wide category store keyed by category name. It is read from and written to f.json in the
+ * app's files directory.
+ */
+public final class CategoryRepository {
+    public static final CategoryRepository INSTANCE = new CategoryRepository();
+    /**
+     * The concurrent map lets single reads and updates run without the lock. The lock guards only
+     * whole-map replacement and serialization.
+     */
+    private static final ConcurrentHashMap<String, Category> categories = new ConcurrentHashMap<>();
+    private static final Object lock = new Object();
+    private static final RuleRepository service;
+
+    private CategoryRepository() {
+    }
+
+    /**
+     * Replaces the whole map with the file contents, and is called only while holding lock. The
+     * map is cleared only after a successful read, so an IO error leaves the previous contents. A
+     * null parse result leaves the map empty.
+     */
+    private final void loadFromDisk(Context context) {
+        try {
+            String fileName = "f.json";
+            String absolutePath = context.getFilesDir().getPath() + "/" + fileName;
+            File file = new File(absolutePath);
+            // Creating a missing file first keeps openFileInput from failing on first run.
+            if (!file.exists())
+                file.createNewFile();
+
+            FileInputStream fileInputStream = context.openFileInput(fileName);
+            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
+            // The type token keeps the generic Map<String, Category> type, which a plain class
+            // literal would lose to erasure.
+            Type type = new CategoryRepository$loadFromDisk$map$1().d();
+
+            Map map = (Map) new d_2().h(inputStreamReader, type);
+            inputStreamReader.close();
+            categories.clear();
+            if (map != null)
+                categories.putAll(map);
+        } catch (FileNotFoundException e) {
+            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            String message = e.getMessage();
+            LoggedException loggedException = new LoggedException(message, (Throwable) e);
+            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+        } catch (UnsupportedEncodingException e) {
+            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            String message = e.getMessage();
+            LoggedException loggedException = new LoggedException(message, (Throwable) e);
+            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot open file due to unsupported encoding", null, 4, null);
+        } catch (IOException e) {
+            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            String message = e.getMessage();
+            LoggedException loggedException = new LoggedException(message, (Throwable) e);
+            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Failed to create file", null, 4, null);
+        }
+    }
+
+    /**
+     * Builds a new list on each call. With filter true, disabled categories are left out.
+     */
+    public final List<Category> getCategories(boolean filter) {
+        List<Category> categoriesList = new ArrayList<>();
+
+        Collection<Category> values = categories.values();
+        l_2.d(values, "<get-values>(...)");
+        for (Category category : values)
+            if (category != null && (!filter || category.isEnabled()))
+                categoriesList.add(category);
+
+        x3.l_2.p(categoriesList);
+        return categoriesList;
+    }
+
+    /**
+     * The new category is only in memory until saveToDisk runs.
+     */
+    public final Category getOrCreateCategory(String categoryName) {
+        l_2.e(categoryName, "name");
+
+        Category category = (Category) categories.get(categoryName);
+        if (category == null) {
+            category = new Category(categoryName);
+            categories.put(categoryName, category);
+        }
+
+        return category;
+    }
+
+    /**
+     * Returns true at the first enabled category. An empty map gives false.
+     */
+    public final boolean hasEnabledCategory() {
+        Collection<Category> categories1 = categories.values();
+        l_2.d(categories1, "<get-values>(...)");
+        for (Category category : categories1)
+            if (category == null) {
+                return false;
+            } else {
+                if (category.isEnabled())
+                    return true;
+            }
+
+        return false;
+    }
+
+    /**
+     * Unknown names count as disabled.
+     */
+    public final boolean isCategoryEnabled(String name) {
+        l_2.e(name, "name");
+
+        Category category = (Category) categories.get(name);
+        return category != null ? category.isEnabled() : false;
+    }
+
+    public final boolean isEmpty() {
+        return categories.isEmpty();
+    }
+
+    /**
+     * Serializes under lock so it never sees the map half replaced by syncWithDocuments. Mode 0
+     * overwrites the previous file rather than appending.
+     */
+    public final void saveToDisk(Context context) {
+        l_2.e(context, "context");
+
+        try {
+            FileOutputStream fileOutputStream = context.openFileOutput("f.json", 0);
+            String data;
+            synchronized (lock) {
+                data = (new d_2()).s(categories);
+                s_2 unit = s_2.a;
+            }
+
+            a_2.a.a("Data persisted: " + data);
+            Charset charset = Charset.defaultCharset();
+            e_2.m(data, fileOutputStream, charset);
+            fileOutputStream.close();
+        } catch (FileNotFoundException e) {
+            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            String message = e.getMessage();
+            LoggedException loggedException = new LoggedException(message, (Throwable) e);
+            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+        } catch (IOException e) {
+            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            String message = e.getMessage();
+            LoggedException loggedException = new LoggedException(message, (Throwable) e);
+            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+        }
+    }
+
+    /**
+     * Rebuilds the map from the documents' categories under one lock. Categories used by no
+     * document are dropped, and existing ones keep their stored state.
+     */
+    public final void syncWithDocuments(Context context) {
+        l_2.e(context, "context");
+
+        synchronized (lock) {
+            INSTANCE.loadFromDisk(context);
+            Map categoryTmp = new HashMap();
+
+            List<Document> documents = CategoryRepository.service.getDocuments(false);
+            for (int i = 0; i < documents.size(); ++i) {
+                Category category = ((Document) documents.get(i)).getCategory();
+                Category tmp = categories.get(category != null ? category.getName() : null);
+                // Keep the stored state of a category that already exists
+                if (tmp != null && category != null)
+                    category.copy(tmp);
+
+                // Documents sharing a category name collapse to one entry, and the last document's
+                // category wins.
+                categoryTmp.put(category != null ? category.getName() : null, category);
+            }
+
+            categories.clear();
+            categories.putAll(categoryTmp);
+            s_2 unit = s_2.a;
+        }
+    }
+
+    /**
+     * Unknown names are ignored and no category is created. The change is in memory only.
+     */
+    public final void setCategoryEnabled(String name, boolean enabled) {
+        l_2.e(name, "name");
+
+        Object category = categories.get(name);
+        if (category != null)
+            ((Category) category).setEnabled(enabled);
+    }
+
+    public final void setCategoryIndex(String name, int index) {
+        l_2.e(name, "name");
+
+        Object category = categories.get(name);
+        if (category != null)
+            ((Category) category).setIndex(index);
+    }
+
+    static {
+        // Runs on first use of the class, so the repository must be registered by then or class
+        // initialization throws.
+        Object registered = ServiceLocator.Companion.getInstance().getServices().get(RuleRepository.class);
+        if (!(registered instanceof RuleRepository))
+            registered = null;
+
+        RuleRepository repository = (RuleRepository) registered;
+        if (repository == null)
+            throw new IllegalArgumentException("Service " + RuleRepository.class.getName() + " not registered");
+
+        service = repository;
+    }
+}

@@ -1,0 +1,89 @@
+package dk.ixlaren.banedanmark.sikkerhed;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.d_2;
+
+import databinding.FragmentMainBinding;
+import databinding.HeaderBinding;
+import databinding.ItemBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Maps layout ids to binding classes. A view's tag must match its layout, or creation throws.
+ */
+public class DataBinderMapperImpl extends d_2 {
+    // Layout resource id -> internal binding index
+    private static final SparseIntArray layoutIds = new SparseIntArray(3);
+
+    static {
+        layoutIds.put(2131427373, 1);
+        layoutIds.put(2131427374, 2);
+        layoutIds.put(2131427377, 3);
+    }
+
+    @Override
+    public List a() {
+        ArrayList mappers = new ArrayList(1);
+        // The base library mapper is listed as a dependency, so its layouts are resolved there.
+        mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+
+        return mappers;
+    }
+
+    @Override
+    public androidx.databinding.g_2 b(androidx.databinding.e_2 component, View view, int layoutId) {
+        // SparseIntArray returns 0 for unknown ids, so 0 means this mapper does not handle the
+        // layout.
+        int localizedLayoutId = layoutIds.get(layoutId);
+        if (localizedLayoutId > 0) {
+            Object localizedTag = view.getTag();
+            if (localizedTag == null) {
+                throw new RuntimeException("view must have a tag");
+            } else {
+                switch (localizedLayoutId) {
+                    case 1:
+                        // Only this exact tag is accepted. Any other tag on a known layout throws
+                        // rather than returning null.
+                        if ("layout/fragment_main_0".equals(localizedTag))
+                            return new FragmentMainBinding(component, view);
+
+                        throw new IllegalArgumentException("The tag for fragment_main is invalid. Received: " + localizedTag);
+
+                    case 2:
+                        if ("layout/header_0".equals(localizedTag))
+                            return new HeaderBinding(component, view);
+
+                        throw new IllegalArgumentException("The tag for header is invalid. Received: " + localizedTag);
+
+                    case 3:
+                        if ("layout/item_0".equals(localizedTag))
+                            return new ItemBinding(component, view);
+
+                        throw new IllegalArgumentException("The tag for item is invalid. Received: " + localizedTag);
+
+                    default:
+                        return null;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public androidx.databinding.g_2 c(androidx.databinding.e_2 component, View[] views, int layoutId) {
+        // Multi-view roots always return null. A known layout only gets the tag check.
+        if (views != null && views.length != 0 && layoutIds.get(layoutId) > 0) {
+            Object tag = views[0].getTag();
+            if (tag == null) {
+                throw new RuntimeException("view must have a tag");
+            }
+        }
+
+        return null;
+    }
+}
