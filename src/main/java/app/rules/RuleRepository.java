@@ -1,7 +1,5 @@
 package app.rules;
 
-import Q3.g_2;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -10,22 +8,25 @@ import base.BaseRepository;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import d4.A_2;
-import d4.C_2;
-import d4.D_2;
-import d4.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import dk.ixlaren.banedanmark.sikkerhed.CategoryRepository;
 import dk.ixlaren.banedanmark.sikkerhed.models.Category;
 import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 import dk.ixlaren.banedanmark.sikkerhed.models.Library;
 
-import g3.d_2;
-import g3.h_2;
-import g3.i_2;
-import g3.n_2;
-import g3.o_2;
-import g3.q_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,20 +45,24 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
 import org.apache.commons.io.IOUtils;
 
-import reporting.ErrorReportException;
 import reporting.ErrorReporter;
+import reporting.ReportedException;
 
 import result.Result;
 
+import timber.log.Timber;
+
 public final class RuleRepository extends BaseRepository {
-	private final y_2 httpClient;
+	private final OkHttpClient httpClient;
 	private final String fileName = "m.json";
 	/**
 	 * getDocuments(true) hands out this list itself, so iterating it needs a synchronized block on
@@ -65,37 +70,37 @@ public final class RuleRepository extends BaseRepository {
 	 */
 	private final List<Document> visibleDocuments = Collections.synchronizedList(new ArrayList<>());
 	private final Object lock = new Object();
-	private Library library = new Library(null, null, 3, null);
+	private Library library = new Library();
 	private boolean loaded;
 
     /**
      * Uri values are stored as their string form and parsed back on load.
      */
-    private static final class UriDeserializer implements h_2 {
+    private static final class UriDeserializer implements JsonDeserializer {
         @Override
-        public Uri a(final i_2 src, final Type srcType, final g3.g_2 context) {
-            final var uri = Uri.parse(src.h());
+        public Uri deserialize(final JsonElement src, final Type srcType, final JsonDeserializationContext context) {
+            final var uri = Uri.parse(src.getAsString());
             return uri;
         }
     }
 
-    private static final class UriSerializer implements g3.p_2 {
+    private static final class UriSerializer implements JsonSerializer {
         @Override
-        public i_2 a(final Object src, final Type typeOfSrc, final o_2 context) {
+        public JsonElement serialize(final Object src, final Type typeOfSrc, final JsonSerializationContext context) {
             return toJsonTree((Uri) src, typeOfSrc, context);
         }
 
-        public i_2 toJsonTree(final Uri src, final Type typeOfSrc, final o_2 context) {
-            return new n_2(src.toString());
+        public JsonElement toJsonTree(final Uri src, final Type typeOfSrc, final JsonSerializationContext context) {
+            return new JsonPrimitive(src.toString());
         }
     }
 
     public RuleRepository() {
         super();
-        y_2.a_2 builder = new y_2().E();
-		builder.G(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
-		this.httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+		builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+		this.httpClient = builder.build();
 	}
 
 	/**
@@ -114,7 +119,7 @@ public final class RuleRepository extends BaseRepository {
                 File it = f;
                 String id = documentIdFromFile(it);
                 if (getDocumentById(id) == null && !it.delete()) {
-                    y4.a_2.a.b("Could not delete file: %s", it);
+                    Timber.e("Could not delete file: %s", it);
                 }
             }
 		}
@@ -122,7 +127,7 @@ public final class RuleRepository extends BaseRepository {
 
 	private String documentIdFromFile(File file) {
 		String name = file.getName();
-		int index = g_2.S(name, ".pdf", 0, false, 6, (Object) null);
+		int index = name.indexOf(".pdf");
 		if (index != -1) {
 			String substring = name.substring(0, index);
 			return substring;
@@ -144,13 +149,13 @@ public final class RuleRepository extends BaseRepository {
 			str = readText;
 			openFileInput.close();
 		} catch (FileNotFoundException e) {
-			y4.a_2.a.e("No existing file found");
+			Timber.i("No existing file found");
 			return str;
 		} catch (UnsupportedEncodingException e) {
-			y4.a_2.a.d(e, "Cannot read existing file due to unsupported encoding.");
+			Timber.e(e, "Cannot read existing file due to unsupported encoding.");
 			return str;
 		} catch (IOException e) {
-			y4.a_2.a.d(e, "Cannot read file");
+			Timber.e(e, "Cannot read file");
             return str;
 		}
 		return readText;
@@ -164,23 +169,23 @@ public final class RuleRepository extends BaseRepository {
 	private Result fetchFromServer() {
 		try {
 			URL url = new URL("https://rules.example/prod/sikkerhedws/regler.svc/GetData");
-			A_2 request = new A_2.a_2().i(url).b().a();
-	        C_2 response;
+			Request request = new Request.Builder().url(url).get().build();
+	        Response response;
 	        try {
-	            response = FirebasePerfOkHttpClient.execute(this.httpClient.F(request));
+	            response = FirebasePerfOkHttpClient.execute(this.httpClient.newCall(request));
 	        } catch (IOException e) {
 	            return new Result.Failure("Request failed with exception, e: " + e);
 	        }
 
-	        if (!response.x()) {
+	        if (!response.isSuccessful()) {
 	            String msg;
-	            final int status = response.g();
+	            final int status = response.code();
 	            try {
 	                // keeps the IOException handler reachable for the compiler
 	                if (false) {
 	                    throw (IOException) null;
 	                }
-	                D_2 body = response.a();
+	                ResponseBody body = response.body();
 	                msg = body != null ? body.toString() : null;
 	                if (msg == null) {
 	                    msg = "Status: " + status + ", Empty body from non success response";
@@ -197,8 +202,8 @@ public final class RuleRepository extends BaseRepository {
 	            if (false) {
 	                throw (IOException) null;
 	            }
-	            D_2 body = response.a();
-	            it = body != null ? body.a() : null;
+	            ResponseBody body = response.body();
+	            it = body != null ? body.byteStream() : null;
 	            if (it == null) {
 	                return new Result.Failure("Empty body from success response");
 	            }
@@ -222,7 +227,7 @@ public final class RuleRepository extends BaseRepository {
      * documents go too.
      */
     private void mergeLibrary(final Context context, final Library library) {
-		List<Document> list = new Library(null, null, 3, null).component2();
+		List<Document> list = new Library().component2();
 		synchronized (lock) {
             for (Document document : library.getDocuments()) {
                 if (this.library.getDocuments().contains(document)) {
@@ -247,7 +252,7 @@ public final class RuleRepository extends BaseRepository {
 		List<String> arrayList;
 		synchronized (lock) {
             Iterable<Document> iterable = this.library.getDocuments();
-			arrayList = new ArrayList<>(x3.l_2.o(iterable, 10));
+			arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (Document document : iterable) {
                 String id = document.getId();
                 arrayList.add(id);
@@ -276,7 +281,7 @@ public final class RuleRepository extends BaseRepository {
                 }
             }
 		}
-		y4.a_2.a.a("getDocumentById: Could not find %s", id);
+		Timber.d("getDocumentById: Could not find %s", id);
 		return null;
 	}
 
@@ -303,7 +308,7 @@ public final class RuleRepository extends BaseRepository {
 	public LinkedHashMap<Category, List<Document>> getDocumentsByCategory(final boolean visibleOnly) {
 		LinkedHashMap<Category, List<Document>> linkedHashMap = new LinkedHashMap<>();
 		List<Document> arrayList = new ArrayList<>();
-		for (Document document : (List<Document>) x3.l_2.R((Iterable) getDocuments(visibleOnly))) {
+		for (Document document : (List<Document>) CollectionsKt.toList((Iterable) getDocuments(visibleOnly))) {
 			Category category = document.getCategory();
             if (!linkedHashMap.containsKey(category)) {
                 arrayList = new ArrayList();
@@ -335,7 +340,7 @@ public final class RuleRepository extends BaseRepository {
 	 */
 	public LoadState loadData(final Context context, final boolean forceReload) {
 		LoadState loadState;
-		y4.a_2.a.a("loadData, force: %s", Boolean.valueOf(forceReload));
+		Timber.d("loadData, force: %s", Boolean.valueOf(forceReload));
 		if (context == null) {
 			throw new IllegalArgumentException("Required value was null.");
 		} else if (!forceReload && this.loaded) {
@@ -346,12 +351,12 @@ public final class RuleRepository extends BaseRepository {
 			// the next call tries again, although the previous library is kept.
 			this.loaded = false;
 			try {
-				d_2 gson = new g3.e_2().d("yyyy-MM-dd").c(Uri.class, new UriDeserializer()).b();
+				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").registerTypeAdapter(Uri.class, new UriDeserializer()).create();
                 if (!forceReload) {
                     String savedJson = readSavedJson(context);
                     if (savedJson.length() > 0) {
                         synchronized (lock) {
-                            Object result = gson.j(savedJson, Library.class);
+                            Object result = gson.fromJson(savedJson, Library.class);
                             // Replaces the library object rather than merging, so a list
                             // previously returned by getDocuments(false) no longer reflects it.
                             library = (Library) result;
@@ -364,12 +369,12 @@ public final class RuleRepository extends BaseRepository {
                     Result result = fetchFromServer();
                     if (!(result instanceof Result.Success)) {
                         if (result instanceof Result.Failure) {
-                            ErrorReporter.Companion.report(new ErrorReportException((String) ((Result.Failure) result).getError(), (Throwable) null), (String) ((Result.Failure) result).getError(), MapsKt.mapOf(TuplesKt.to("Url", "https://rules.example/prod/sikkerhedws/regler.svc/GetData")));
+                            ErrorReporter.Companion.report(new ReportedException((String) ((Result.Failure) result).getError(), (Throwable) null), (String) ((Result.Failure) result).getError(), MapsKt.mapOf(TuplesKt.to("Url", "https://rules.example/prod/sikkerhedws/regler.svc/GetData")));
                             return LoadState.SERVER_ERROR;
                         }
                         throw new NoWhenBranchMatchedException();
                     }
-                    var fetchedLibrary = (Library) gson.j((String) ((Result.Success) result).getValue(), Library.class);
+                    var fetchedLibrary = (Library) gson.fromJson((String) ((Result.Success) result).getValue(), Library.class);
                     // A null parse result leaves loaded false and the state NOT_LOADED.
                     if (fetchedLibrary != null) {
                         mergeLibrary(context, fetchedLibrary);
@@ -383,13 +388,13 @@ public final class RuleRepository extends BaseRepository {
                     saveData(context);
                     updateVisibleDocuments();
                 }
-            } catch (q_2 e) {
+            } catch (JsonSyntaxException e) {
 				// A parse failure of either the saved file or the server response ends as
 				// SERVER_ERROR.
 				loadState = LoadState.SERVER_ERROR;
-				y4.a_2.a.d((Throwable) e, "Cannot read the saved json");
+				Timber.e((Throwable) e, "Cannot read the saved json");
 			} catch (Resources.NotFoundException e) {
-				y4.a_2.a.d((Throwable) e, "Cannot find the saved json");
+				Timber.e((Throwable) e, "Cannot find the saved json");
 			}
 			return loadState;
 		}
@@ -402,16 +407,16 @@ public final class RuleRepository extends BaseRepository {
 	public void saveData(final Context context) {
 		try {
 			FileOutputStream openFileOutput = context.openFileOutput(fileName, 0);
-			d_2 gson = new g3.e_2().d("yyyy-MM-dd").c(Uri.class, new UriSerializer()).b();
+			Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").registerTypeAdapter(Uri.class, new UriSerializer()).create();
 			String json;
 			synchronized (lock) {
-                json = gson.s(library);
+                json = gson.toJson(library);
 			}
             Charset defaultCharset = Charset.defaultCharset();
             IOUtils.write(json, openFileOutput, defaultCharset);
 			openFileOutput.close();
 		} catch (IOException e) {
-			ErrorReporter.Companion.report$default(ErrorReporter.Companion, new ErrorReportException(e.getMessage(), e), "persist: Cannot save file", null, 4, null);
+			ErrorReporter.Companion.report(new ReportedException(e.getMessage(), e), "persist: Cannot save file", null);
 		}
 	}
 
@@ -427,7 +432,7 @@ public final class RuleRepository extends BaseRepository {
 					visibleDocuments.add(document);
 				}
 			}
-			x3.l_2.p(visibleDocuments);
+			CollectionsKt.sort(visibleDocuments);
 		}
 	}
 

@@ -1,23 +1,26 @@
 package dk.ixlaren.banedanmark.sikkerhed;
 
-import J3.l_2;
-import J3.y_2;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.rules.RuleRepository;
 
 import java.util.Arrays;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import services.ServiceLocator;
 
 /**
  * Dialog showing the repository's app info text followed by the version text.
  */
-public final class AboutDialogFragment extends androidx.fragment.app.n_2 {
+public final class AboutDialogFragment extends DialogFragment {
     public static final Companion Companion;
     private static final String TAG;
     private final RuleRepository service;
@@ -44,14 +47,14 @@ public final class AboutDialogFragment extends androidx.fragment.app.n_2 {
      * fixed here, not read at runtime.
      */
     private final String buildVersionText() {
-        y_2 versionInfo = y_2.a;
-        String template = a0(2131755042);
-        l_2.d(template, "getString(...)");
+        StringCompanionObject versionInfo = StringCompanionObject.INSTANCE;
+        String template = getString(2131755042);
+        Intrinsics.checkNotNullExpressionValue(template, "getString(...)");
 
         // Version name and version code
         Object[] args = new Object[] { "1.3.35", 91 };
         java.lang.String text = String.format(template, Arrays.copyOf(args, args.length));
-        l_2.d(text, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "format(...)");
 
         return text;
     }
@@ -60,20 +63,20 @@ public final class AboutDialogFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(s());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         // The positive button's handler does nothing, so the button only closes the dialog.
         alertDialog.setMessage(this.service.getAppInfoText() + this.buildVersionText()).setIcon(2131165355).setTitle(2131755036).setPositiveButton(17039370, (dialog, which) -> {
             onDialogClick(dialog, which);
         });
         AlertDialog dialog = alertDialog.create();
-        l_2.d(dialog, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(dialog, "create(...)");
 
         return (Dialog) dialog;
     }
 
     public static final class Companion {
-        public Companion(J3.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -86,10 +89,10 @@ public final class AboutDialogFragment extends androidx.fragment.app.n_2 {
     }
 
     static {
-        Companion = new AboutDialogFragment.Companion((J3.g_2) null);
+        Companion = new AboutDialogFragment.Companion((DefaultConstructorMarker) null);
         // TAG is the plain class name, so renaming the class changes the tag.
         String simpleName = AboutDialogFragment.class.getSimpleName();
-        l_2.d(simpleName, "getSimpleName(...)");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
         TAG = simpleName;
     }
 }

@@ -1,7 +1,5 @@
 package dk.ixlaren.banedanmark.sikkerhed;
 
-import J3.l_2;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -13,28 +11,33 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentKt;
 
-import logging.LoggedActivityException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import logging.ErrorLogger;
+import reporting.ReportedException;
+
+import reporting.ErrorReporter;
 
 /**
  * Dialog offering to get the reader app. DIALOG_TYPE 1 changes the message prefix and icon, and 2
  * adds a neutral button. Any other value gives the plain dialog.
  */
-public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
+public final class AdobeReaderDialogFragment extends DialogFragment {
     public static final Companion Companion;
     private static final String TAG;
     /**
-     * Stays null until T1 reads the arguments. buildMessage reads it, so it must be set first.
+     * Stays null until onCreateDialog reads the arguments. buildMessage reads it, so it must be set first.
      */
     private Integer dialogType;
 
     static {
-        Companion = new Companion((J3.g_2) null);
+        Companion = new Companion((DefaultConstructorMarker) null);
         String simpleName = AdobeReaderDialogFragment.class.getSimpleName();
-        l_2.d(simpleName, "getSimpleName(...)");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
         TAG = simpleName;
     }
 
@@ -48,13 +51,13 @@ public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
             // instead.
             String uri = "market://details?hl=en&id=" + "com.adobe.reader";
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-            this.J1(intent);
+            this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedActivityException loggedException = new LoggedActivityException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot launch Google Play", null, 4, null);
-            android.widget.Toast.makeText(this.s(), this.a0(2131755058), 0).show();
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot launch Google Play", null);
+            android.widget.Toast.makeText(this.getContext(), this.getString(2131755058), 0).show();
         }
     }
 
@@ -65,36 +68,36 @@ public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
         // Only type 1 gets the screen-size-dependent prefix. Otherwise only the suffix is shown.
         if (type != null && type == 1) {
             PackageUtils packageUtils = PackageUtils.INSTANCE;
-            p_2 activity = this.w1();
-            l_2.d(activity, "requireActivity(...)");
+            FragmentActivity activity = this.requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
 
             int messageId = packageUtils.isLargeScreen((Context) activity) ? 2131755090 : 2131755089;
-            prefix = this.a0(messageId);
-            l_2.d(prefix, "getString(...)");
+            prefix = this.getString(messageId);
+            Intrinsics.checkNotNullExpressionValue(prefix, "getString(...)");
         }
 
-        String suffix = this.a0(2131755221);
+        String suffix = this.getString(2131755221);
 
         return prefix + suffix;
     }
 
     private static final void onPositiveClick(AdobeReaderDialogFragment fragment, DialogInterface dialog, int which) {
-        l_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.openPlayStore();
     }
 
     private static final void onNeutralClick(AdobeReaderDialogFragment fragment, DialogInterface dialog, int which) {
-        l_2.e(fragment, "this$0");
-        Z.i_2.b(fragment, "1", new Bundle());
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        FragmentKt.setFragmentResult(fragment, "1", new Bundle());
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        BaseBundle arguments = this.y();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BaseBundle arguments = this.getArguments();
         // getInt returns 0 for a missing key, so arguments without DIALOG_TYPE give the plain
         // dialog.
         this.dialogType = arguments != null ? Integer.valueOf(arguments.getInt("DIALOG_TYPE")) : null;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.s());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getContext());
 
         // Must come after dialogType is set above, since buildMessage reads it.
         alertDialog.setMessage(buildMessage());
@@ -118,12 +121,12 @@ public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
             }
 
         AlertDialog dialog = alertDialog.create();
-        l_2.d(dialog, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(dialog, "create(...)");
         return (Dialog)dialog;
     }
 
     public static final class Companion {
-        public Companion(J3.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -138,7 +141,7 @@ public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
          * Returns false rather than throwing when the package is absent.
          */
         public final boolean isAdobeReaderInstalled(Context context) {
-            l_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             PackageUtils packageUtils = PackageUtils.INSTANCE;
 
             return packageUtils.isPackageInstalled("com.adobe.reader", context);
@@ -151,7 +154,7 @@ public final class AdobeReaderDialogFragment extends androidx.fragment.app.n_2 {
             AdobeReaderDialogFragment fragment = new AdobeReaderDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("DIALOG_TYPE", dialogType);
-            fragment.D1(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }

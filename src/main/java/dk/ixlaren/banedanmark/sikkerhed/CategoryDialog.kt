@@ -53,7 +53,7 @@ class CategoryDialog : DialogFragment() {
         // The view has no parent yet; AlertDialog attaches it through setView.
         rootView = layoutInflater.inflate(R.layout.fragment_category, null)
 
-        categories = CategoryRepository.getCategories(false)
+        categories = CategoryRepository.INSTANCE.getCategories(false)
         categoryAdapter = CategoryAdapter()
         categoryAdapter.setCategories(categories)
         recyclerView = rootView.findViewById(R.id.recyclerview)
@@ -98,12 +98,12 @@ class CategoryDialog : DialogFragment() {
             val name = category.name
             val isEnabled = category.isEnabled
 
-            CategoryRepository.setCategoryEnabled(name, isEnabled)
-            CategoryRepository.setCategoryIndex(name, index)
+            CategoryRepository.INSTANCE.setCategoryEnabled(name, isEnabled)
+            CategoryRepository.INSTANCE.setCategoryIndex(name, index)
             Timber.i("%s %s", index.toString(), name)
         }
 
-        CategoryRepository.saveToDisk(requireActivity())
+        CategoryRepository.INSTANCE.saveToDisk(requireActivity())
 
         // The cast throws ClassCastException if the host does not implement OnCategoriesSelected.
         val activity = getActivity()

@@ -1,7 +1,5 @@
 package dk.ixlaren.banedanmark.sikkerhed;
 
-import J3.l_2;
-
 import android.content.Context;
 
 import app.rules.RuleRepository;
@@ -9,9 +7,7 @@ import app.rules.RuleRepository;
 import dk.ixlaren.banedanmark.sikkerhed.models.Category;
 import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 
-import g3.d_2;
-
-import j$.util.concurrent.ConcurrentHashMap;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,17 +23,20 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import services.ServiceLocator;
 
-import logging.ErrorLogger;
-import logging.LoggedException;
+import reporting.ErrorReporter;
+import reporting.ReportedException;
 
-import v4.e_2;
+import org.apache.commons.io.IOUtils;
 
-import w3.s_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import y4.a_2;
+import timber.log.Timber;
 
 /**
  * Process-wide category store keyed by category name. It is read from and written to f.json in the
@@ -74,28 +73,28 @@ public final class CategoryRepository {
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
             // The type token keeps the generic Map<String, Category> type, which a plain class
             // literal would lose to erasure.
-            Type type = new CategoryRepository$loadFromDisk$map$1().d();
+            Type type = new CategoryRepository$loadFromDisk$map$1().getType();
 
-            Map map = (Map) new d_2().h(inputStreamReader, type);
+            Map map = (Map) new Gson().fromJson(inputStreamReader, type);
             inputStreamReader.close();
             categories.clear();
             if (map != null)
                 categories.putAll(map);
         } catch (FileNotFoundException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedException loggedException = new LoggedException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
         } catch (UnsupportedEncodingException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedException loggedException = new LoggedException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot open file due to unsupported encoding", null, 4, null);
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot open file due to unsupported encoding", null);
         } catch (IOException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedException loggedException = new LoggedException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Failed to create file", null, 4, null);
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Failed to create file", null);
         }
     }
 
@@ -106,12 +105,12 @@ public final class CategoryRepository {
         List<Category> categoriesList = new ArrayList<>();
 
         Collection<Category> values = categories.values();
-        l_2.d(values, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         for (Category category : values)
             if (category != null && (!filter || category.isEnabled()))
                 categoriesList.add(category);
 
-        x3.l_2.p(categoriesList);
+        CollectionsKt.sort(categoriesList);
         return categoriesList;
     }
 
@@ -119,7 +118,7 @@ public final class CategoryRepository {
      * The new category is only in memory until saveToDisk runs.
      */
     public final Category getOrCreateCategory(String categoryName) {
-        l_2.e(categoryName, "name");
+        Intrinsics.checkNotNullParameter(categoryName, "name");
 
         Category category = (Category) categories.get(categoryName);
         if (category == null) {
@@ -135,7 +134,7 @@ public final class CategoryRepository {
      */
     public final boolean hasEnabledCategory() {
         Collection<Category> categories1 = categories.values();
-        l_2.d(categories1, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(categories1, "<get-values>(...)");
         for (Category category : categories1)
             if (category == null) {
                 return false;
@@ -151,7 +150,7 @@ public final class CategoryRepository {
      * Unknown names count as disabled.
      */
     public final boolean isCategoryEnabled(String name) {
-        l_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         Category category = (Category) categories.get(name);
         return category != null ? category.isEnabled() : false;
@@ -166,30 +165,30 @@ public final class CategoryRepository {
      * overwrites the previous file rather than appending.
      */
     public final void saveToDisk(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         try {
             FileOutputStream fileOutputStream = context.openFileOutput("f.json", 0);
             String data;
             synchronized (lock) {
-                data = (new d_2()).s(categories);
-                s_2 unit = s_2.a;
+                data = (new Gson()).toJson(categories);
+                Unit unit = Unit.INSTANCE;
             }
 
-            a_2.a.a("Data persisted: " + data);
+            Timber.d("Data persisted: " + data);
             Charset charset = Charset.defaultCharset();
-            e_2.m(data, fileOutputStream, charset);
+            IOUtils.write(data, fileOutputStream, charset);
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedException loggedException = new LoggedException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
         } catch (IOException e) {
-            ErrorLogger.Companion errorLogger = ErrorLogger.Companion;
+            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            LoggedException loggedException = new LoggedException(message, (Throwable) e);
-            ErrorLogger.Companion.log$default(errorLogger, loggedException, "Cannot find file", null, 4, null);
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
         }
     }
 
@@ -198,7 +197,7 @@ public final class CategoryRepository {
      * document are dropped, and existing ones keep their stored state.
      */
     public final void syncWithDocuments(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         synchronized (lock) {
             INSTANCE.loadFromDisk(context);
@@ -219,7 +218,7 @@ public final class CategoryRepository {
 
             categories.clear();
             categories.putAll(categoryTmp);
-            s_2 unit = s_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -227,7 +226,7 @@ public final class CategoryRepository {
      * Unknown names are ignored and no category is created. The change is in memory only.
      */
     public final void setCategoryEnabled(String name, boolean enabled) {
-        l_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         Object category = categories.get(name);
         if (category != null)
@@ -235,7 +234,7 @@ public final class CategoryRepository {
     }
 
     public final void setCategoryIndex(String name, int index) {
-        l_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         Object category = categories.get(name);
         if (category != null)

@@ -3,11 +3,13 @@ package dk.ixlaren.banedanmark.sikkerhed;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.d_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
-import databinding.FragmentMainBinding;
-import databinding.HeaderBinding;
-import databinding.ItemBinding;
+import databinding.FragmentDocumentsBinding;
+import databinding.ItemDocumentBinding;
+import databinding.ItemHeaderBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +17,7 @@ import java.util.List;
 /**
  * Maps layout ids to binding classes. A view's tag must match its layout, or creation throws.
  */
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
     // Layout resource id -> internal binding index
     private static final SparseIntArray layoutIds = new SparseIntArray(3);
 
@@ -26,7 +28,7 @@ public class DataBinderMapperImpl extends d_2 {
     }
 
     @Override
-    public List a() {
+    public List<DataBinderMapper> collectDependencies() {
         ArrayList mappers = new ArrayList(1);
         // The base library mapper is listed as a dependency, so its layouts are resolved there.
         mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
@@ -35,7 +37,7 @@ public class DataBinderMapperImpl extends d_2 {
     }
 
     @Override
-    public androidx.databinding.g_2 b(androidx.databinding.e_2 component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         // SparseIntArray returns 0 for unknown ids, so 0 means this mapper does not handle the
         // layout.
         int localizedLayoutId = layoutIds.get(layoutId);
@@ -49,19 +51,19 @@ public class DataBinderMapperImpl extends d_2 {
                         // Only this exact tag is accepted. Any other tag on a known layout throws
                         // rather than returning null.
                         if ("layout/fragment_main_0".equals(localizedTag))
-                            return new FragmentMainBinding(component, view);
+                            return new FragmentDocumentsBinding(component, view);
 
                         throw new IllegalArgumentException("The tag for fragment_main is invalid. Received: " + localizedTag);
 
                     case 2:
                         if ("layout/header_0".equals(localizedTag))
-                            return new HeaderBinding(component, view);
+                            return new ItemHeaderBinding(component, view);
 
                         throw new IllegalArgumentException("The tag for header is invalid. Received: " + localizedTag);
 
                     case 3:
                         if ("layout/item_0".equals(localizedTag))
-                            return new ItemBinding(component, view);
+                            return new ItemDocumentBinding(component, view);
 
                         throw new IllegalArgumentException("The tag for item is invalid. Received: " + localizedTag);
 
@@ -75,7 +77,7 @@ public class DataBinderMapperImpl extends d_2 {
     }
 
     @Override
-    public androidx.databinding.g_2 c(androidx.databinding.e_2 component, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
         // Multi-view roots always return null. A known layout only gets the tag check.
         if (views != null && views.length != 0 && layoutIds.get(layoutId) > 0) {
             Object tag = views[0].getTag();
@@ -84,6 +86,33 @@ public class DataBinderMapperImpl extends d_2 {
             }
         }
 
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        // The reverse of the tag checks above: tag -> layout resource id. Unknown tags give 0.
+        if (tag == null)
+            return 0;
+
+        switch (tag) {
+            case "layout/fragment_main_0":
+                return 2131427373;
+
+            case "layout/header_0":
+                return 2131427374;
+
+            case "layout/item_0":
+                return 2131427377;
+
+            default:
+                return 0;
+        }
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // This app defines no BR ids.
         return null;
     }
 }

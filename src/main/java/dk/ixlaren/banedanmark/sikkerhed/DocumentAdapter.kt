@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import dk.ixlaren.banedanmark.sikkerhed.models.Category
 import dk.ixlaren.banedanmark.sikkerhed.models.Document
-import M0.f_2
+import com.bumptech.glide.request.RequestOptions
 import databinding.ItemDocumentBinding
 import databinding.ItemHeaderBinding
 import sections.SectionAdapter
@@ -66,9 +66,9 @@ class DocumentAdapter(private var category: Category?, private var documents: Li
             } else {
                 val thumbnail = thisDocument.getThumbnailFile(context)
                 if (thumbnail.exists()) {
-                    Glide.with(context).load(thumbnail).a(
-                        f_2()
-                            .Z(R.drawable.img_pdf_in_category)
+                    Glide.with(context).load(thumbnail).apply(
+                        RequestOptions()
+                            .placeholder(R.drawable.img_pdf_in_category)
                     )
                         .into(pdfImage)
                 } else {

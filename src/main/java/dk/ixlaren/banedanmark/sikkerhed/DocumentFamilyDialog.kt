@@ -22,7 +22,7 @@ class DocumentFamilyDialog : DialogFragment() {
          * titles and documentIds are parallel arrays. They are kept in the arguments so they
          * survive recreation of the dialog.
          */
-        fun newInstance(titles: Array<CharSequence>, documentIds: Array<String>): DocumentFamilyDialog {
+        fun newInstance(titles: Array<CharSequence?>, documentIds: Array<String?>): DocumentFamilyDialog {
             val f = DocumentFamilyDialog()
             val b = Bundle()
             b.putCharSequenceArray("KEY_TITLES", titles)

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -42,7 +43,7 @@ class DocumentsFragment : Fragment(),
      * is not registered by then.
      */
     private val documentService: RuleRepository =
-        (ServiceLocator.getInstance().services[RuleRepository::class.java] as? RuleRepository
+        (ServiceLocator.instance.services[RuleRepository::class.java] as? RuleRepository
             ?: throw IllegalArgumentException("Service ${RuleRepository::class.java.name} not registered"))
 
     private lateinit var mRefreshListener: ActionCallback
@@ -194,7 +195,7 @@ class DocumentsFragment : Fragment(),
     private fun createAdobeReaderIntent(document: Document): Intent {
         // Retrieve the intent to open Adobe Acrobat Reader
         val intent: Intent =
-            PackageUtils.getLaunchIntent(requireActivity(), "com.adobe.reader")
+            PackageUtils.INSTANCE.getLaunchIntent(requireActivity(), "com.adobe.reader")
                 ?: throw ActivityNotFoundException()
 
         // set data and type
@@ -246,7 +247,7 @@ class DocumentsFragment : Fragment(),
         val documentDialog = DocumentFamilyDialog.newInstance(optionTitles, optionIds)
         documentDialog.show(
             fragmentManager,
-            DocumentFamilyDialog.getTag()
+            DocumentFamilyDialog.tag
         )
     }
 
@@ -259,8 +260,7 @@ class DocumentsFragment : Fragment(),
             true -> 2
             else -> 1
         }
-        Z.i_2.c(
-            this,
+        setFragmentResultListener(
             "1"
         ) { _, _ ->
             Logger.d("User will not use suggested Adobe reader")
@@ -295,7 +295,8 @@ class DocumentsFragment : Fragment(),
         }
         try {
             // Determine if Adobe Acrobat Reader is installed
-            val adobeReaderInstalled = dk.ixlaren.banedanmark.sikkerhed.AdobeReaderDialogFragment.Companion
+            val adobeReader: AdobeReaderDialogFragment.Companion = AdobeReaderDialogFragment.Companion
+            val adobeReaderInstalled = adobeReader
                 .isAdobeReaderInstalled(
                     requireActivity()
                 )

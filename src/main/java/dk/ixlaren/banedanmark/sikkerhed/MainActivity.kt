@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
-import checks.LocationChecker
+import location.LocationChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -149,14 +149,14 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
                             // With no enabled category, the category dialog decides what happens
                             // next. Its OK button leads to onCategoriesSelected, which runs the
                             // location check and refreshes the grid.
-                            if (!CategoryRepository.hasEnabledCategory()) {
+                            if (!CategoryRepository.INSTANCE.hasEnabledCategory()) {
                                 // The user needs to select categories - there was no preference before
                                 setGridLoading(false)
                                 showCategoryDialog()
                             } else {
                                 setGridLoading(true)
                                 val checker = LocationChecker()
-                                checker.check(this@MainActivity)
+                                checker.checkLocation(this@MainActivity)
                                 setGridLoading(false)
                                 refreshGrid()
                             }
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
     private fun showCategoryDialog() {
         try {
             // An empty repository shows no dialog at all.
-            if (!CategoryRepository.isEmpty()) {
+            if (!CategoryRepository.INSTANCE.isEmpty()) {
                 CategoryDialog().show(supportFragmentManager, CategoryDialog.tag)
             }
         } catch (e: IllegalStateException) {
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
         lifecycleScope.launch {
             setGridLoading(true)
             with (LocationChecker()) {
-                this.check(this@MainActivity)
+                this.checkLocation(this@MainActivity)
             }
             refreshGrid()
         }
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
 
         when (item.itemId) {
             R.id.menu_about -> {
-                AboutDialogFragment().show(supportFragmentManager, AboutDialogFragment.tagName)
+                AboutDialogFragment().show(supportFragmentManager, AboutDialogFragment.getTagValue())
                 return true
             }
             R.id.menu_categories -> {

@@ -1,13 +1,13 @@
 package dk.ixlaren.banedanmark.sikkerhed;
 
-import J3.l_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import y4.a_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import timber.log.Timber;
 
 public final class PackageUtils {
     public static final PackageUtils INSTANCE = new PackageUtils();
@@ -19,8 +19,8 @@ public final class PackageUtils {
      * thrown.
      */
     public final Intent getLaunchIntent(Context context, String packageName) {
-        l_2.e(context, "context");
-        l_2.e(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
 
         PackageManager packageManager = context.getPackageManager();
         Intent intent = null;
@@ -30,7 +30,7 @@ public final class PackageUtils {
                 throw new PackageManager.NameNotFoundException();
         }
         catch (PackageManager.NameNotFoundException e) {
-            a_2.a.e("Package is not found");
+            Timber.i("Package is not found");
         }
         return intent;
     }
@@ -39,8 +39,8 @@ public final class PackageUtils {
      * A failed lookup means not installed. Any successful lookup means installed.
      */
     public final boolean isPackageInstalled(String packageName, Context context) {
-        l_2.e(packageName, "packageName");
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         PackageManager packageManager = context.getPackageManager();
         try {
@@ -53,13 +53,13 @@ public final class PackageUtils {
 
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a.f((Throwable) e, "Package is not installed");
+            Timber.w((Throwable) e, "Package is not installed");
             return false;
         }
     }
 
     public final boolean isLargeScreen(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Screen size bits of screenLayout; 3 and above means large or bigger
         return (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
     }

@@ -11,12 +11,12 @@ import android.text.TextUtils;
 
 import com.commonsware.cwac.provider.StreamProvider;
 
-import compat.ContextCompatibility;
+import androidx.core.content.ContextCompat;
 
 import dk.ixlaren.banedanmark.sikkerhed.CategoryRepository;
 import dk.ixlaren.banedanmark.sikkerhed.R;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +32,9 @@ import logging.Logger;
 
 import app.rules.RuleRepository;
 
-import services.ServiceRegistry;
+import services.ServiceLocator;
 
-import util.Dates;
+import org.apache.commons.lang3.time.DateUtils;
 
 public final class Document implements Comparable<Document> {
     public static final Companion Companion = new Companion();
@@ -46,7 +46,7 @@ public final class Document implements Comparable<Document> {
     private static final String CUSTOM_JSON_DATE_FORMAT = "yyyy-MM-dd";
     private static final String DATE_IN_THE_FAR_FUTURE = "9999-12-31";
     private static final int DEFAULT_IMAGE_BACKGROUND_COLOR = Color.rgb(252, 122, 20);
-    @JsonName("category")
+    @SerializedName("category")
     private String categoryName;
     /**
      * Not serialised; getCategory rebuilds it from categoryName on first use.
@@ -55,7 +55,7 @@ public final class Document implements Comparable<Document> {
     private final String id;
     private final String title;
     private final String url;
-    @JsonName("parentid")
+    @SerializedName("parentid")
     private final String parentId;
     private final String imageTitle;
     private final String imageBackgroundColor;
@@ -170,7 +170,7 @@ public final class Document implements Comparable<Document> {
             int pageWidth = page.getWidth();
             int pageHeight = page.getHeight();
             Drawable thumbnailDrawable =
-                    ContextCompatibility.getDrawable(context, R.drawable.pdf);
+                    ContextCompat.getDrawable(context, R.drawable.pdf);
             int thumbnailWidth =
                     thumbnailDrawable != null ? thumbnailDrawable.getMinimumWidth() : 107;
             // Scales the page to the thumbnail width while keeping its aspect ratio. For example,
@@ -227,7 +227,7 @@ public final class Document implements Comparable<Document> {
 
     public final int getNumberOfChildren() {
         // A missing service, or one of the wrong type, throws rather than reporting zero children.
-        Object service = ServiceRegistry.Companion.getInstance().getServices().get(RuleRepository.class);
+        Object service = ServiceLocator.Companion.getInstance().getServices().get(RuleRepository.class);
         RuleRepository ruleRepository = service instanceof RuleRepository ? (RuleRepository) service : null;
         if (ruleRepository == null) {
             throw new IllegalArgumentException(
@@ -239,7 +239,7 @@ public final class Document implements Comparable<Document> {
     }
 
     public final boolean hasChildren() {
-        Object service = ServiceRegistry.Companion.getInstance().getServices().get(RuleRepository.class);
+        Object service = ServiceLocator.Companion.getInstance().getServices().get(RuleRepository.class);
         RuleRepository ruleRepository = service instanceof RuleRepository ? (RuleRepository) service : null;
         if (ruleRepository == null) {
             throw new IllegalArgumentException(
@@ -303,7 +303,7 @@ public final class Document implements Comparable<Document> {
             // The parsed date is midnight, so a document stays valid for the whole of its last day
             // and expires only on the day after.
             return validToDate.before(new Date())
-                    && !Dates.isSameDay(new Date(), getValidToDate());
+                    && !DateUtils.isSameDay(new Date(), getValidToDate());
         }
         return false;
     }

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Declares no members, so subclasses share only the type.
+ */
+public abstract class BaseRepository {
+}
