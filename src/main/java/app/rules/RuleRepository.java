@@ -162,13 +162,21 @@ public final class RuleRepository extends BaseRepository {
 	}
 
 	/**
+	 * The GetData address of the rules service. The system property rules.url points it at another
+	 * server, such as a stand-in on this machine.
+	 */
+	private static String rulesUrl() {
+		return System.getProperty("rules.url", "https://rules.example/prod/sikkerhedws/regler.svc/GetData");
+	}
+
+	/**
 	 * Returns Failure for an I/O error on the call, a non-success status or a missing body. The
 	 * body is read as ISO-8859-1. Any other throwable, including an I/O error while reading the
 	 * stream, is rethrown unchecked and is not caught by loadData.
 	 */
 	private Result fetchFromServer() {
 		try {
-			URL url = new URL("https://rules.example/prod/sikkerhedws/regler.svc/GetData");
+			URL url = new URL(rulesUrl());
 			Request request = new Request.Builder().url(url).get().build();
 	        Response response;
 	        try {
@@ -369,7 +377,7 @@ public final class RuleRepository extends BaseRepository {
                     Result result = fetchFromServer();
                     if (!(result instanceof Result.Success)) {
                         if (result instanceof Result.Failure) {
-                            ErrorReporter.Companion.report(new ReportedException((String) ((Result.Failure) result).getError(), (Throwable) null), (String) ((Result.Failure) result).getError(), MapsKt.mapOf(TuplesKt.to("Url", "https://rules.example/prod/sikkerhedws/regler.svc/GetData")));
+                            ErrorReporter.Companion.report(new ReportedException((String) ((Result.Failure) result).getError(), (Throwable) null), (String) ((Result.Failure) result).getError(), MapsKt.mapOf(TuplesKt.to("Url", rulesUrl())));
                             return LoadState.SERVER_ERROR;
                         }
                         throw new NoWhenBranchMatchedException();
