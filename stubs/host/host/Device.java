@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -35,6 +38,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class Device {
     public static final String DOWNLOAD_PROVIDER = "com.android.providers.downloads";
@@ -51,13 +55,31 @@ public final class Device {
         return server;
     }
 
-    public static void installDownloadProvider(boolean enabled) {
+    public static void installDownloadProvider() {
         PackageInfo info = new PackageInfo();
         info.packageName = DOWNLOAD_PROVIDER;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = DOWNLOAD_PROVIDER;
-        info.applicationInfo.enabled = enabled;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * A PDF reader app and the system's chooser, so that VIEW intents for PDFs and their chooser
+     * resolve as on a phone with a reader.
+     */
+    public static void installPdfReader() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName reader = new ComponentName("com.example.pdfreader", "com.example.pdfreader.ViewActivity");
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("content");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addActivityIfNotPresent(reader);
+        packages.addIntentFilterForActivity(reader, view);
+        packages.addActivityIfNotPresent(chooser);
+        packages.addIntentFilterForActivity(chooser, choose);
     }
 
     /**
@@ -94,6 +116,19 @@ public final class Device {
             rows.add((type == 0 ? "# " : "") + String.join(" | ", texts(holder.itemView)));
         }
         return rows;
+    }
+
+    /**
+     * The grid's cell on screen that shows the text, or null.
+     */
+    public static View cell(Activity activity, String text) {
+        RecyclerView grid = activity.findViewById(R.id.document_list);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(text)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -17,15 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CompletingDownloadManager.class, PlainPdfRenderer.class, PlainPdfRenderer.PlainPage.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
         RulesServer server = Device.serve(Paths.get(System.getProperty("library", "stubs/host/library")));
-        Device.installDownloadProvider(true);
+        Device.installDownloadProvider();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             Device.idleUntilLoaded(controller.get());
             System.out.println(Device.describe(controller.get()));

@@ -1,7 +1,12 @@
 package dk.ixlaren.banedanmark.sikkerhed
 
+import android.app.DownloadManager
 import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.Menu
@@ -267,6 +272,24 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
 
     override fun onResume() {
         super.onResume()
+        // A finished download makes its document available: its thumbnail is rendered and the grid
+        // refreshed.
+        receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+                val document = documentLoader.getDocuments(false).toList().firstOrNull { it.downloadId == downloadId }
+                    ?: return
+                document.setDownloadCompleted()
+                document.renderThumbnail(context)
+                refreshGrid()
+            }
+        }
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter)
+        }
         // When the download manager is disabled, nothing is loaded; only the toast is shown.
         if (isDownloadManagerEnabled) {
             refreshIfStale()

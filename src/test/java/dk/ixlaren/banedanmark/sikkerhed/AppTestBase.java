@@ -1,10 +1,15 @@
 package dk.ixlaren.banedanmark.sikkerhed;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import app.rules.RuleRepository;
 
+import host.CompletingDownloadManager;
 import host.Device;
+import host.PlainPdfRenderer;
 import host.RulesServer;
 
 import java.io.File;
@@ -22,14 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import services.ServiceLocator;
 
 /**
- * The app on the stand-in device, pointed at the rules-server stand-in serving a copy of the
+ * The app on the stand-in device, which downloads and renders PDFs, pointed at the rules-server stand-in serving a copy of the
  * sample library.
  */
 @RunWith(FreshAppRunner.class)
+@Config(shadows = {CompletingDownloadManager.class, PlainPdfRenderer.class, PlainPdfRenderer.PlainPage.class})
 public abstract class AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -46,7 +53,7 @@ public abstract class AppTestBase {
             }
         }
         server = Device.serve(library);
-        Device.installDownloadProvider(true);
+        Device.installDownloadProvider();
     }
 
     @After
@@ -58,6 +65,17 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Device.idleUntilLoaded(controller.get());
         return controller.get();
+    }
+
+    /**
+     * Launches, then waits until the PDFs are downloaded and over half a second old, as the app
+     * needs to count them available.
+     */
+    protected MainActivity launchAndDownload() throws InterruptedException {
+        MainActivity activity = launch();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     protected static Context context() {

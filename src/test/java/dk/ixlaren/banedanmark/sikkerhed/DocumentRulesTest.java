@@ -10,6 +10,8 @@ import com.google.gson.Gson;
 
 import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,5 +58,33 @@ public class DocumentRulesTest extends AppTestBase {
         assertEquals(Color.rgb(252, 122, 20), document("\"imageBackgroundColor\":\"\"").getImageBackgroundColor());
         assertEquals(0, document("\"imageBackgroundColor\":\"1,2\"").getImageBackgroundColor());
         assertEquals(0, document("\"imageBackgroundColor\":\"a,b,c\"").getImageBackgroundColor());
+    }
+
+    @Test
+    public void availableOnceTheFileIsHalfASecondOldAfterCompletionOrThirtySecondsWithout() throws Exception {
+        CategoryRepository.INSTANCE.getOrCreateCategory("A").setEnabled(true);
+        Document document = document("\"validto\":\"9999-12-31\"");
+        assertFalse(document.isAvailable(context()));
+        assertTrue(document.shouldPDFBeDownloaded(context()));
+
+        File file = new File(context().getExternalFilesDir(null), "d.pdf");
+        Files.write(file.toPath(), new byte[] {1});
+        document.setDownloadCompleted();
+        // Too fresh: false, and the completion is forgotten
+        assertFalse(document.isAvailable(context()));
+        file.setLastModified(System.currentTimeMillis() - 1000);
+        assertFalse(document.isAvailable(context()));
+        document.setDownloadCompleted();
+        assertTrue(document.isAvailable(context()));
+        assertFalse(document.shouldPDFBeDownloaded(context()));
+
+        Document uncompleted = document("\"validto\":\"9999-12-31\"");
+        assertFalse(uncompleted.isAvailable(context()));
+        file.setLastModified(System.currentTimeMillis() - 31_000);
+        assertTrue(uncompleted.isAvailable(context()));
+
+        // Children are fetched though hidden, other hidden documents are not
+        assertTrue(document("\"id\":\"c\",\"parentid\":\"d\"").shouldPDFBeDownloaded(context()));
+        assertFalse(document("\"id\":\"x\",\"title\":\"Rettelse\"").shouldPDFBeDownloaded(context()));
     }
 }

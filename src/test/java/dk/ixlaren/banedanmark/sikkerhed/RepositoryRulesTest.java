@@ -10,6 +10,7 @@ import app.rules.RuleRepository;
 import dk.ixlaren.banedanmark.sikkerhed.models.Category;
 import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,5 +68,17 @@ public class RepositoryRulesTest extends AppTestBase {
         assertFalse(categories.isCategoryEnabled("Gammel"));
         assertEquals(4, categories.getCategories(true).get(0).getIndex());
         assertTrue(categories.hasEnabledCategory());
+    }
+
+    @Test
+    public void loadDeletesFilesOfNoCurrentDocument() throws Exception {
+        File folder = context().getExternalFilesDir(null);
+        for (String name : new String[] {"r1.pdf", "r1.pdf.png", "old.pdf", "notes.txt"}) {
+            Files.write(new File(folder, name).toPath(), new byte[] {1});
+        }
+
+        repository().loadData(context(), false);
+
+        assertEquals(Arrays.asList("r1.pdf", "r1.pdf.png"), Arrays.stream(folder.list()).sorted().toList());
     }
 }
