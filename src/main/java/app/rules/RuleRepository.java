@@ -170,9 +170,9 @@ public final class RuleRepository extends BaseRepository {
 	}
 
 	/**
-	 * Returns Failure for an I/O error on the call, a non-success status or a missing body. The
-	 * body is read as ISO-8859-1. Any other throwable, including an I/O error while reading the
-	 * stream, is rethrown unchecked and is not caught by loadData.
+	 * Returns Failure for an I/O error on the call or while reading the body, a non-success status
+	 * or a missing body. The body is read as ISO-8859-1. Any other throwable is rethrown unchecked
+	 * and is not caught by loadData.
 	 */
 	private Result fetchFromServer() {
 		try {
@@ -219,7 +219,12 @@ public final class RuleRepository extends BaseRepository {
 	            return new Result.Failure("Failed to get body from success response");
 	        }
 
-	        String str = IOUtils.toString(it, StandardCharsets.ISO_8859_1);
+	        String str;
+	        try {
+	            str = IOUtils.toString(it, StandardCharsets.ISO_8859_1);
+	        } catch (IOException e) {
+	            return new Result.Failure("Failed to read body from success response, e: " + e);
+	        }
 	        return new Result.Success(str);
 		} catch (Throwable thrown) {
 			// sneakyThrow never returns. Its return type only lets this be written as a throw.
@@ -363,14 +368,19 @@ public final class RuleRepository extends BaseRepository {
                 if (!forceReload) {
                     String savedJson = readSavedJson(context);
                     if (savedJson.length() > 0) {
-                        synchronized (lock) {
-                            Object result = gson.fromJson(savedJson, Library.class);
-                            // Replaces the library object rather than merging, so a list
-                            // previously returned by getDocuments(false) no longer reflects it.
-                            library = (Library) result;
+                        try {
+                            synchronized (lock) {
+                                Object result = gson.fromJson(savedJson, Library.class);
+                                // Replaces the library object rather than merging, so a list
+                                // previously returned by getDocuments(false) no longer reflects it.
+                                library = (Library) result;
+                            }
+                            loadState = LoadState.LOADED_FROM_DISK;
+                            this.loaded = true;
+                        } catch (JsonSyntaxException e) {
+                            // A corrupt saved file counts as none, so the server is asked below.
+                            Timber.e((Throwable) e, "Cannot read the saved json");
                         }
-                        loadState = LoadState.LOADED_FROM_DISK;
-                        this.loaded = true;
                     }
                 }
                 if (!this.loaded || forceReload) {
@@ -397,8 +407,7 @@ public final class RuleRepository extends BaseRepository {
                     updateVisibleDocuments();
                 }
             } catch (JsonSyntaxException e) {
-				// A parse failure of either the saved file or the server response ends as
-				// SERVER_ERROR.
+				// A parse failure of the server response ends as SERVER_ERROR.
 				loadState = LoadState.SERVER_ERROR;
 				Timber.e((Throwable) e, "Cannot read the saved json");
 			} catch (Resources.NotFoundException e) {

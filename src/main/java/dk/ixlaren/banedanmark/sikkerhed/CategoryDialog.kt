@@ -67,6 +67,7 @@ class CategoryDialog : DialogFragment() {
                 // Each onMove swaps two positions. Repeated calls during one drag carry the item
                 // step by step to where it is dropped.
                 Collections.swap(categories, movedIndex, targetIndex)
+                Collections.swap(categoryAdapter.categories, movedIndex, targetIndex)
                 categoryAdapter.notifyItemMoved(movedIndex, targetIndex)
 
                 return true
@@ -116,7 +117,7 @@ class CategoryDialog : DialogFragment() {
          * addAll copies references, so this list holds the same Category objects as the dialog's
          * list. Checkbox toggles are therefore seen by saveCategories.
          */
-        private val categories = ArrayList<Category>()
+        val categories = ArrayList<Category>()
 
         inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

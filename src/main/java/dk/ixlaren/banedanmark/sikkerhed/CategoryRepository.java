@@ -8,6 +8,7 @@ import dk.ixlaren.banedanmark.sikkerhed.models.Category;
 import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,8 +58,8 @@ public final class CategoryRepository {
 
     /**
      * Replaces the whole map with the file contents, and is called only while holding lock. The
-     * map is cleared only after a successful read, so an IO error leaves the previous contents. A
-     * null parse result leaves the map empty.
+     * map is cleared only after a successful read, so an IO error or malformed contents leave the
+     * previous contents. A null parse result leaves the map empty.
      */
     private final void loadFromDisk(Context context) {
         try {
@@ -95,6 +96,10 @@ public final class CategoryRepository {
             String message = e.getMessage();
             ReportedException loggedException = new ReportedException(message, (Throwable) e);
             ErrorReporter.Companion.report(loggedException, "Failed to create file", null);
+        } catch (JsonSyntaxException e) {
+            String message = e.getMessage();
+            ReportedException loggedException = new ReportedException(message, (Throwable) e);
+            ErrorReporter.Companion.report(loggedException, "Cannot read file", null);
         }
     }
 
@@ -123,7 +128,9 @@ public final class CategoryRepository {
         Category category = (Category) categories.get(categoryName);
         if (category == null) {
             category = new Category(categoryName);
-            categories.put(categoryName, category);
+            Category raced = categories.putIfAbsent(categoryName, category);
+            if (raced != null)
+                category = raced;
         }
 
         return category;

@@ -59,7 +59,9 @@ class DocumentAdapter(private var category: Category?, private var documents: Li
         val context: Context = documentViewHolder.itemView.context
 
         // Unavailable documents get the out-of-category image. Available ones in the special
-        // category get a fixed image. All others load their thumbnail file.
+        // category get a fixed image. All others load their thumbnail file. A load still pending
+        // from the cell's previous document is cancelled first.
+        Glide.with(context).clear(pdfImage)
         if (thisDocument.isAvailable(context)) {
             if (thisDocument.isInSpecialCategory) {
                 pdfImage.setImageResource(R.drawable.img_pdf_in_category)
@@ -72,8 +74,9 @@ class DocumentAdapter(private var category: Category?, private var documents: Li
                     )
                         .into(pdfImage)
                 } else {
-                    // A missing thumbnail only logs; the image view is not reset here.
+                    // A missing thumbnail logs and shows the placeholder.
                     Logger.e("Thumbnail does not exist: ${thumbnail}")
+                    pdfImage.setImageResource(R.drawable.img_pdf_in_category)
                 }
             }
         } else {

@@ -153,6 +153,12 @@ class DocumentsFragment : Fragment(),
         binding.swipeRefresh.isRefreshing = loading
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the timer thread and any deferred reload with it.
+        timer?.cancel()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement ActionCallback, or this throws ClassCastException.

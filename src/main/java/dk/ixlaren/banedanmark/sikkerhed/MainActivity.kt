@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import location.LocationChecker
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.rules.RuleRepository
@@ -123,7 +122,7 @@ class MainActivity : AppCompatActivity(), CategoryDialog.OnCategoriesSelected,
     private fun loadDocuments(useCached: Boolean) {
         setGridLoading(true)
 
-        GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             val result = documentLoader.loadData(this@MainActivity, useCached)
             Timber.i("Loaded: $result")
             // Toasts, fragment lookups and the action bar must be touched on the main thread.

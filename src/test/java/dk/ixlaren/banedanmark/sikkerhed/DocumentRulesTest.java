@@ -13,7 +13,10 @@ import dk.ixlaren.banedanmark.sikkerhed.models.Document;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -86,5 +89,12 @@ public class DocumentRulesTest extends AppTestBase {
         // Children are fetched though hidden, other hidden documents are not
         assertTrue(document("\"id\":\"c\",\"parentid\":\"d\"").shouldPDFBeDownloaded(context()));
         assertFalse(document("\"id\":\"x\",\"title\":\"Rettelse\"").shouldPDFBeDownloaded(context()));
+    }
+
+    @Test
+    public void aMissingStartDateSortsFirstAmongOtherwiseEqualDocuments() {
+        List<Document> documents = new ArrayList<>(List.of(document("\"id\":\"b\""), document("\"id\":\"a\",\"validfrom\":null")));
+        Collections.sort(documents);
+        assertEquals("a", documents.get(0).getId());
     }
 }

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.rules.RuleRepository;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -38,6 +46,16 @@ public class LoadingTest extends AppTestBase {
     }
 
     @Test
+    public void corruptSavedFileIsLoadedFromTheServer() throws Exception {
+        writeAppFile("m.json", "{\"appInfoText\":\"Gemt\",\"documents\":[{\"id\":");
+
+        launch();
+
+        assertEquals(7, repository().getDocuments(false).size());
+        assertTrue(Files.readString(appFile("m.json").toPath()).contains("ved sporet"));
+    }
+
+    @Test
     public void serverErrorOrServerDownShowsTheServerErrorToast() throws Exception {
         Files.delete(library.resolve("library.json"));
         MainActivity activity = launch();
@@ -56,5 +74,25 @@ public class LoadingTest extends AppTestBase {
         Files.writeString(library.resolve("library.json"), "");
         MainActivity activity = launch();
         assertEquals(activity.getString(R.string.no_document_after_load), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectionLostWhileReadingTheAnswerIsAServerError() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    // Promises 1000 bytes, sends a few, then the line drops
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n{\"documents\":[".getBytes(StandardCharsets.ISO_8859_1));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            System.setProperty("rules.url", "http://localhost:" + socket.getLocalPort() + host.RulesServer.GET_DATA);
+
+            assertEquals(RuleRepository.LoadState.SERVER_ERROR, repository().loadData(context(), false));
+        }
     }
 }

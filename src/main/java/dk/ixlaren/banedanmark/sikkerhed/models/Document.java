@@ -34,6 +34,7 @@ import app.rules.RuleRepository;
 
 import services.ServiceLocator;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
 
 public final class Document implements Comparable<Document> {
@@ -389,8 +390,8 @@ public final class Document implements Comparable<Document> {
                         : getTitle().compareTo(other.getTitle());
         if (comparison == 0) {
             // The last tie-breaker is validfrom; yyyy-MM-dd strings sort in date order as plain
-            // text.
-            comparison = validfrom.compareTo(other.validfrom);
+            // text, and a missing date sorts first.
+            comparison = StringUtils.compare(validfrom, other.validfrom);
         }
         return comparison;
     }
