@@ -48,9 +48,6 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.TuplesKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 
 import org.apache.commons.io.IOUtils;
 
@@ -265,7 +262,7 @@ public final class RuleRepository extends BaseRepository {
 		List<String> arrayList;
 		synchronized (lock) {
             Iterable<Document> iterable = this.library.getDocuments();
-			arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+			arrayList = new ArrayList<>();
             for (Document document : iterable) {
                 String id = document.getId();
                 arrayList.add(id);
@@ -321,7 +318,7 @@ public final class RuleRepository extends BaseRepository {
 	public LinkedHashMap<Category, List<Document>> getDocumentsByCategory(final boolean visibleOnly) {
 		LinkedHashMap<Category, List<Document>> linkedHashMap = new LinkedHashMap<>();
 		List<Document> arrayList = new ArrayList<>();
-		for (Document document : (List<Document>) CollectionsKt.toList((Iterable) getDocuments(visibleOnly))) {
+		for (Document document : new ArrayList<>(getDocuments(visibleOnly))) {
 			Category category = document.getCategory();
             if (!linkedHashMap.containsKey(category)) {
                 arrayList = new ArrayList();
@@ -379,7 +376,7 @@ public final class RuleRepository extends BaseRepository {
                             this.loaded = true;
                         } catch (JsonSyntaxException e) {
                             // A corrupt saved file counts as none, so the server is asked below.
-                            Timber.e((Throwable) e, "Cannot read the saved json");
+                            Timber.e(e, "Cannot read the saved json");
                         }
                     }
                 }
@@ -387,7 +384,7 @@ public final class RuleRepository extends BaseRepository {
                     Result result = fetchFromServer();
                     if (!(result instanceof Result.Success)) {
                         if (result instanceof Result.Failure) {
-                            ErrorReporter.Companion.report(new ReportedException((String) ((Result.Failure) result).getError(), (Throwable) null), (String) ((Result.Failure) result).getError(), MapsKt.mapOf(TuplesKt.to("Url", rulesUrl())));
+                            ErrorReporter.Companion.report(new ReportedException((String) ((Result.Failure) result).getError(), null), (String) ((Result.Failure) result).getError(), Collections.singletonMap("Url", rulesUrl()));
                             return LoadState.SERVER_ERROR;
                         }
                         throw new NoWhenBranchMatchedException();
@@ -409,9 +406,9 @@ public final class RuleRepository extends BaseRepository {
             } catch (JsonSyntaxException e) {
 				// A parse failure of the server response ends as SERVER_ERROR.
 				loadState = LoadState.SERVER_ERROR;
-				Timber.e((Throwable) e, "Cannot read the saved json");
+				Timber.e(e, "Cannot read the saved json");
 			} catch (Resources.NotFoundException e) {
-				Timber.e((Throwable) e, "Cannot find the saved json");
+				Timber.e(e, "Cannot find the saved json");
 			}
 			return loadState;
 		}
@@ -449,7 +446,7 @@ public final class RuleRepository extends BaseRepository {
 					visibleDocuments.add(document);
 				}
 			}
-			CollectionsKt.sort(visibleDocuments);
+			Collections.sort(visibleDocuments);
 		}
 	}
 

@@ -11,10 +11,6 @@ import app.rules.RuleRepository;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-
 import services.ServiceLocator;
 
 /**
@@ -47,15 +43,11 @@ public final class AboutDialogFragment extends DialogFragment {
      * fixed here, not read at runtime.
      */
     private final String buildVersionText() {
-        StringCompanionObject versionInfo = StringCompanionObject.INSTANCE;
         String template = getString(2131755042);
-        Intrinsics.checkNotNullExpressionValue(template, "getString(...)");
 
         // Version name and version code
         Object[] args = new Object[] { "1.3.35", 91 };
         java.lang.String text = String.format(template, Arrays.copyOf(args, args.length));
-        Intrinsics.checkNotNullExpressionValue(text, "format(...)");
-
         return text;
     }
 
@@ -70,16 +62,10 @@ public final class AboutDialogFragment extends DialogFragment {
             onDialogClick(dialog, which);
         });
         AlertDialog dialog = alertDialog.create();
-        Intrinsics.checkNotNullExpressionValue(dialog, "create(...)");
-
         return (Dialog) dialog;
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
 
@@ -89,10 +75,9 @@ public final class AboutDialogFragment extends DialogFragment {
     }
 
     static {
-        Companion = new AboutDialogFragment.Companion((DefaultConstructorMarker) null);
+        Companion = new AboutDialogFragment.Companion();
         // TAG is the plain class name, so renaming the class changes the tag.
         String simpleName = AboutDialogFragment.class.getSimpleName();
-        Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
         TAG = simpleName;
     }
 }

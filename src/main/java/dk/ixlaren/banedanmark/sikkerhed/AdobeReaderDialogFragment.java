@@ -15,9 +15,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import reporting.ReportedException;
 
 import reporting.ErrorReporter;
@@ -35,9 +32,8 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
     private Integer dialogType;
 
     static {
-        Companion = new Companion((DefaultConstructorMarker) null);
+        Companion = new Companion();
         String simpleName = AdobeReaderDialogFragment.class.getSimpleName();
-        Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
         TAG = simpleName;
     }
 
@@ -53,10 +49,8 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
             this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot launch Google Play", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot launch Google Play", null);
             android.widget.Toast.makeText(this.getContext(), this.getString(2131755058), 0).show();
         }
     }
@@ -69,11 +63,9 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
         if (type != null && type == 1) {
             PackageUtils packageUtils = PackageUtils.INSTANCE;
             FragmentActivity activity = this.requireActivity();
-            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
 
             int messageId = packageUtils.isLargeScreen((Context) activity) ? 2131755090 : 2131755089;
             prefix = this.getString(messageId);
-            Intrinsics.checkNotNullExpressionValue(prefix, "getString(...)");
         }
 
         String suffix = this.getString(2131755221);
@@ -82,12 +74,10 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
     }
 
     private static final void onPositiveClick(AdobeReaderDialogFragment fragment, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.openPlayStore();
     }
 
     private static final void onNeutralClick(AdobeReaderDialogFragment fragment, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         FragmentKt.setFragmentResult(fragment, "1", new Bundle());
     }
 
@@ -121,15 +111,10 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
             }
 
         AlertDialog dialog = alertDialog.create();
-        Intrinsics.checkNotNullExpressionValue(dialog, "create(...)");
         return (Dialog)dialog;
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
 
@@ -141,7 +126,6 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
          * Returns false rather than throwing when the package is absent.
          */
         public final boolean isAdobeReaderInstalled(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             PackageUtils packageUtils = PackageUtils.INSTANCE;
 
             return packageUtils.isPackageInstalled("com.adobe.reader", context);

@@ -21,6 +21,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,10 +33,6 @@ import reporting.ErrorReporter;
 import reporting.ReportedException;
 
 import org.apache.commons.io.IOUtils;
-
-import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import timber.log.Timber;
 
@@ -82,24 +79,17 @@ public final class CategoryRepository {
             if (map != null)
                 categories.putAll(map);
         } catch (FileNotFoundException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot find file", null);
         } catch (UnsupportedEncodingException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot open file due to unsupported encoding", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot open file due to unsupported encoding", null);
         } catch (IOException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Failed to create file", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Failed to create file", null);
         } catch (JsonSyntaxException e) {
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot read file", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot read file", null);
         }
     }
 
@@ -110,12 +100,11 @@ public final class CategoryRepository {
         List<Category> categoriesList = new ArrayList<>();
 
         Collection<Category> values = categories.values();
-        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         for (Category category : values)
             if (category != null && (!filter || category.isEnabled()))
                 categoriesList.add(category);
 
-        CollectionsKt.sort(categoriesList);
+        Collections.sort(categoriesList);
         return categoriesList;
     }
 
@@ -123,8 +112,6 @@ public final class CategoryRepository {
      * The new category is only in memory until saveToDisk runs.
      */
     public final Category getOrCreateCategory(String categoryName) {
-        Intrinsics.checkNotNullParameter(categoryName, "name");
-
         Category category = (Category) categories.get(categoryName);
         if (category == null) {
             category = new Category(categoryName);
@@ -141,7 +128,6 @@ public final class CategoryRepository {
      */
     public final boolean hasEnabledCategory() {
         Collection<Category> categories1 = categories.values();
-        Intrinsics.checkNotNullExpressionValue(categories1, "<get-values>(...)");
         for (Category category : categories1)
             if (category == null) {
                 return false;
@@ -157,8 +143,6 @@ public final class CategoryRepository {
      * Unknown names count as disabled.
      */
     public final boolean isCategoryEnabled(String name) {
-        Intrinsics.checkNotNullParameter(name, "name");
-
         Category category = (Category) categories.get(name);
         return category != null ? category.isEnabled() : false;
     }
@@ -172,14 +156,11 @@ public final class CategoryRepository {
      * overwrites the previous file rather than appending.
      */
     public final void saveToDisk(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
-
         try {
             FileOutputStream fileOutputStream = context.openFileOutput("f.json", 0);
             String data;
             synchronized (lock) {
                 data = (new Gson()).toJson(categories);
-                Unit unit = Unit.INSTANCE;
             }
 
             Timber.d("Data persisted: " + data);
@@ -187,15 +168,11 @@ public final class CategoryRepository {
             IOUtils.write(data, fileOutputStream, charset);
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot find file", null);
         } catch (IOException e) {
-            ErrorReporter.Companion errorLogger = ErrorReporter.Companion;
             String message = e.getMessage();
-            ReportedException loggedException = new ReportedException(message, (Throwable) e);
-            ErrorReporter.Companion.report(loggedException, "Cannot find file", null);
+            ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot find file", null);
         }
     }
 
@@ -204,8 +181,6 @@ public final class CategoryRepository {
      * document are dropped, and existing ones keep their stored state.
      */
     public final void syncWithDocuments(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
-
         synchronized (lock) {
             INSTANCE.loadFromDisk(context);
             Map categoryTmp = new HashMap();
@@ -225,7 +200,6 @@ public final class CategoryRepository {
 
             categories.clear();
             categories.putAll(categoryTmp);
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -233,16 +207,12 @@ public final class CategoryRepository {
      * Unknown names are ignored and no category is created. The change is in memory only.
      */
     public final void setCategoryEnabled(String name, boolean enabled) {
-        Intrinsics.checkNotNullParameter(name, "name");
-
         Object category = categories.get(name);
         if (category != null)
             ((Category) category).setEnabled(enabled);
     }
 
     public final void setCategoryIndex(String name, int index) {
-        Intrinsics.checkNotNullParameter(name, "name");
-
         Object category = categories.get(name);
         if (category != null)
             ((Category) category).setIndex(index);

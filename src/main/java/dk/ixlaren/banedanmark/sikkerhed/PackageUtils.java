@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import timber.log.Timber;
 
 public final class PackageUtils {
@@ -19,9 +17,6 @@ public final class PackageUtils {
      * thrown.
      */
     public final Intent getLaunchIntent(Context context, String packageName) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
-
         PackageManager packageManager = context.getPackageManager();
         Intent intent = null;
         try {
@@ -39,9 +34,6 @@ public final class PackageUtils {
      * A failed lookup means not installed. Any successful lookup means installed.
      */
     public final boolean isPackageInstalled(String packageName, Context context) {
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
-        Intrinsics.checkNotNullParameter(context, "context");
-
         PackageManager packageManager = context.getPackageManager();
         try {
             // The PackageInfoFlags overload exists from API 33. Older versions take int flags, and
@@ -53,13 +45,12 @@ public final class PackageUtils {
 
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            Timber.w((Throwable) e, "Package is not installed");
+            Timber.w(e, "Package is not installed");
             return false;
         }
     }
 
     public final boolean isLargeScreen(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Screen size bits of screenLayout; 3 and above means large or bigger
         return (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
     }
