@@ -71,7 +71,7 @@ public final class CategoryRepository {
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
             // The type token keeps the generic Map<String, Category> type, which a plain class
             // literal would lose to erasure.
-            Type type = new CategoryRepository$loadFromDisk$map$1().getType();
+            Type type = new CategoryMapType().getType();
 
             Map map = (Map) new Gson().fromJson(inputStreamReader, type);
             inputStreamReader.close();

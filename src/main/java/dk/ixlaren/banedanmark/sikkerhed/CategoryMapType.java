@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Its generic supertype carries the map type used when loading from disk.
  */
-public final class CategoryRepository$loadFromDisk$map$1 extends TypeToken<Map<String, ? extends Category>> {
-    CategoryRepository$loadFromDisk$map$1() {
+public final class CategoryMapType extends TypeToken<Map<String, ? extends Category>> {
+    CategoryMapType() {
     }
 }
