@@ -43,7 +43,7 @@ public final class AboutDialogFragment extends DialogFragment {
      * fixed here, not read at runtime.
      */
     private final String buildVersionText() {
-        String template = getString(2131755042);
+        String template = getString(R.string.about_version);
 
         // Version name and version code
         Object[] args = new Object[] { "1.3.35", 91 };
@@ -58,7 +58,7 @@ public final class AboutDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         // The positive button's handler does nothing, so the button only closes the dialog.
-        alertDialog.setMessage(this.service.getAppInfoText() + this.buildVersionText()).setIcon(2131165355).setTitle(2131755036).setPositiveButton(17039370, (dialog, which) -> {
+        alertDialog.setMessage(this.service.getAppInfoText() + this.buildVersionText()).setIcon(R.drawable.ic_dialog).setTitle(R.string.dialog_title).setPositiveButton(android.R.string.ok, (dialog, which) -> {
             onDialogClick(dialog, which);
         });
         AlertDialog dialog = alertDialog.create();

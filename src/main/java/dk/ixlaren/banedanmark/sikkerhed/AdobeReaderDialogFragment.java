@@ -51,7 +51,7 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
         } catch (ActivityNotFoundException e) {
             String message = e.getMessage();
             ErrorReporter.Companion.report(new ReportedException(message, e), "Cannot launch Google Play", null);
-            android.widget.Toast.makeText(this.getContext(), this.getString(2131755058), 0).show();
+            Toast.makeText(this.getContext(), this.getString(R.string.store_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -64,11 +64,11 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
             PackageUtils packageUtils = PackageUtils.INSTANCE;
             FragmentActivity activity = this.requireActivity();
 
-            int messageId = packageUtils.isLargeScreen((Context) activity) ? 2131755090 : 2131755089;
+            int messageId = packageUtils.isLargeScreen(activity) ? R.string.reader_prompt_prefix_large : R.string.reader_prompt_prefix;
             prefix = this.getString(messageId);
         }
 
-        String suffix = this.getString(2131755221);
+        String suffix = this.getString(R.string.reader_prompt_suffix);
 
         return prefix + suffix;
     }
@@ -92,20 +92,20 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
         // Must come after dialogType is set above, since buildMessage reads it.
         alertDialog.setMessage(buildMessage());
         Integer type = this.dialogType;
-        int icon = 2131165355;
+        int icon = R.drawable.ic_dialog;
 
         if (type != null && type == 1)
-            icon = 2131165338;
+            icon = R.drawable.ic_reader;
 
         // The negative button has no listener, so it only dismisses.
-        alertDialog.setIcon(icon).setTitle(2131755036).setPositiveButton(2131755037, (dialog, which) -> {
+        alertDialog.setIcon(icon).setTitle(R.string.dialog_title).setPositiveButton(R.string.reader_get, (dialog, which) -> {
             onPositiveClick(this, dialog, which);
-        }).setNegativeButton(17039360, (android.content.DialogInterface.OnClickListener)null);
+        }).setNegativeButton(android.R.string.cancel, null);
 
         type = this.dialogType;
         if (type != null && type == 2)
             if (this.dialogType != null) {
-                alertDialog.setNeutralButton(2131755038, (dialog, which) -> {
+                alertDialog.setNeutralButton(R.string.reader_continue, (dialog, which) -> {
                     onNeutralClick(this, dialog, which);
                 });
             }

@@ -22,9 +22,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray layoutIds = new SparseIntArray(3);
 
     static {
-        layoutIds.put(2131427373, 1);
-        layoutIds.put(2131427374, 2);
-        layoutIds.put(2131427377, 3);
+        layoutIds.put(R.layout.fragment_documents, 1);
+        layoutIds.put(R.layout.item_header, 2);
+        layoutIds.put(R.layout.item_document, 3);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
         switch (tag) {
             case "layout/fragment_main_0":
-                return 2131427373;
+                return R.layout.fragment_documents;
 
             case "layout/header_0":
-                return 2131427374;
+                return R.layout.item_header;
 
             case "layout/item_0":
-                return 2131427377;
+                return R.layout.item_document;
 
             default:
                 return 0;
