@@ -248,8 +248,7 @@ public final class Document implements Comparable<Document> {
                             + RuleRepository.class.getName()
                             + " not registered");
         }
-        // XOR with true negates, so this is true when the child list is non-empty.
-        return (ruleRepository.getChildren(this).isEmpty() ^ true);
+        return !ruleRepository.getChildren(this).isEmpty();
     }
 
     public final String getDates() {
