@@ -185,35 +185,19 @@ public final class RuleRepository extends BaseRepository {
 	        if (!response.isSuccessful()) {
 	            String msg;
 	            final int status = response.code();
-	            try {
-	                // keeps the IOException handler reachable for the compiler
-	                if (false) {
-	                    throw (IOException) null;
-	                }
-	                ResponseBody body = response.body();
-	                msg = body != null ? body.toString() : null;
-	                if (msg == null) {
-	                    msg = "Status: " + status + ", Empty body from non success response";
-	                }
-	            } catch (IOException e) {
-	                msg = "Status: " + status + ", Failed to get body from non success response";
+	            ResponseBody body = response.body();
+	            msg = body != null ? body.toString() : null;
+	            if (msg == null) {
+	                msg = "Status: " + status + ", Empty body from non success response";
 	            }
 	            return new Result.Failure(msg);
 	        }
 
 	        InputStream it;
-	        try {
-	            // keeps the IOException handler reachable for the compiler
-	            if (false) {
-	                throw (IOException) null;
-	            }
-	            ResponseBody body = response.body();
-	            it = body != null ? body.byteStream() : null;
-	            if (it == null) {
-	                return new Result.Failure("Empty body from success response");
-	            }
-	        } catch (IOException e) {
-	            return new Result.Failure("Failed to get body from success response");
+	        ResponseBody body = response.body();
+	        it = body != null ? body.byteStream() : null;
+	        if (it == null) {
+	            return new Result.Failure("Empty body from success response");
 	        }
 
 	        String str;
