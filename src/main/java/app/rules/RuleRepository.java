@@ -404,7 +404,7 @@ public final class RuleRepository extends BaseRepository {
 	 */
 	public void saveData(final Context context) {
 		try {
-			FileOutputStream openFileOutput = context.openFileOutput(fileName, 0);
+			FileOutputStream openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").registerTypeAdapter(Uri.class, new UriSerializer()).create();
 			String json;
 			synchronized (lock) {

@@ -46,7 +46,7 @@ public final class AdobeReaderDialogFragment extends DialogFragment {
             // If no app handles the market link, the exception is logged and a toast is shown
             // instead.
             String uri = "market://details?hl=en&id=" + "com.adobe.reader";
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             String message = e.getMessage();

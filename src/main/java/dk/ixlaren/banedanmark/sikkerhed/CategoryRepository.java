@@ -157,7 +157,7 @@ public final class CategoryRepository {
      */
     public final void saveToDisk(Context context) {
         try {
-            FileOutputStream fileOutputStream = context.openFileOutput("f.json", 0);
+            FileOutputStream fileOutputStream = context.openFileOutput("f.json", Context.MODE_PRIVATE);
             String data;
             synchronized (lock) {
                 data = (new Gson()).toJson(categories);

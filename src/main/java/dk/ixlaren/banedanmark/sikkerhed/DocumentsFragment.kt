@@ -76,7 +76,7 @@ class DocumentsFragment : Fragment(),
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // view type 0 is a section header
-                return if (adapter.getItemViewType(position) == 0) 2 else 1
+                return if (adapter.getItemViewType(position) == SectionedAdapter.VIEW_TYPE_HEADER) 2 else 1
             }
         }
 

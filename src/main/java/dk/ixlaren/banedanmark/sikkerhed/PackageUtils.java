@@ -3,6 +3,7 @@ package dk.ixlaren.banedanmark.sikkerhed;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 
 import timber.log.Timber;
@@ -52,6 +53,6 @@ public final class PackageUtils {
 
     public final boolean isLargeScreen(Context context) {
         // Screen size bits of screenLayout; 3 and above means large or bigger
-        return (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
